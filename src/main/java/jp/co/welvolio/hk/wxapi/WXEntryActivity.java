@@ -1,0 +1,7 @@
+package jp.co.welvolio.hk.wxapi;
+
+/**
+ * Weixin event receiver
+ */
+public class WXEntryActivity
+        extends jp.co.welvolio.wxapi.WXEntryActivity {}
