@@ -177,6 +177,6 @@ public class QQApiHandler {
     }
 
     private void onRequestComplete(JSONObject jsonObject){
-
+        callback.onSuccess(3, api.getOpenId(), jsonObject.toString());
     }
 }

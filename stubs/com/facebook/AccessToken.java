@@ -1,0 +1,23 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook SDK's access token: the user id and token that the sign-in answer
+ * carried.
+ */
+public final class AccessToken {
+    private final String token;
+    private final String userId;
+
+    public AccessToken(String token, String userId) {
+        this.token = token;
+        this.userId = userId;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}
