@@ -21,6 +21,7 @@ public class Tencent {
     public static final int REQUEST_LOGIN = 11101;
     public static final String ACTION_LOGIN = "com.tencent.open.LOGIN";
 
+    /** The last instance made; sign-in answers go to its session. */
     private static Tencent instance;
 
     private final String appId;
@@ -31,9 +32,7 @@ public class Tencent {
     }
 
     public static synchronized Tencent createInstance(String appId, Context context) {
-        if (instance == null || !instance.appId.equals(appId)) {
-            instance = new Tencent(appId);
-        }
+        instance = new Tencent(appId);
         return instance;
     }
 

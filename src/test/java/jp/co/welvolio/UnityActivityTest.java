@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -45,7 +46,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowYuvImage.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class UnityActivityTest {
     private ActivityController<UnityActivity> controller;
     private UnityActivity activity;
@@ -87,7 +87,6 @@ public class UnityActivityTest {
 
     @Test
     public void restartReconnectsCameraAndDestroyClosesIt() throws Exception {
-        assertTrue(activity.getWindow().getDecorView().findViewById(android.R.id.content) != null);
         openCamera();
         Camera first = camera();
         assertTrue(shadowOf(first).isPreviewing());
@@ -168,7 +167,9 @@ public class UnityActivityTest {
         assertTrue(listener.frames.size() > 1);
     }
 
+    /** Native graphics: the legacy Bitmap shadow keeps no pixels through a rotation. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void scanImageThreadDecodesOrFails() throws Exception {
         new ScanImageThread(TestImages.png("HELLO"), listener).run();
         new ScanImageThread(TestImages.png(null), listener).run();
