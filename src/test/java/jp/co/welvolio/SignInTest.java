@@ -16,6 +16,7 @@ import com.sina.weibo.sdk.auth.AccessTokenKeeper;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import jp.co.welvolio.qqapi.QQApiHandler;
+import jp.co.welvolio.wbapi.WBAPIHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +131,13 @@ public class SignInTest {
         answer(32973, Activity.RESULT_OK, new Intent().putExtra("uid", "WB-UID").putExtra("access_token", "WB-TOKEN").putExtra("refresh_token", "R"));
         assertEquals(List.of("fail:2:用户取消", "ok:2:WB-UID:WB-TOKEN"), results);
         assertEquals("WB-TOKEN", AccessTokenKeeper.readAccessToken(activity).getToken());
+
+        WBAPIHandler wb = new WBAPIHandler();
+        wb.Init(activity, callback, "wb-key");
+        wb.RefreshToken();
+        wb.Logout();
+        wb.RefreshToken();
+        assertEquals(List.of("fail:2:用户取消", "ok:2:WB-UID:WB-TOKEN", "ok:2:WB-UID:WB-TOKEN"), results);
     }
 
     @Test
