@@ -79,7 +79,6 @@ public abstract class CaptureActivity extends Activity implements SurfaceHolder.
 
     @Override
     protected void onDestroy() {
-        inactivityTimer.cancel();
         beepManager.close();
         super.onDestroy();
     }

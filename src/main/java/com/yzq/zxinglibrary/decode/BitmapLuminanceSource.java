@@ -3,38 +3,28 @@ package com.yzq.zxinglibrary.decode;
 import android.graphics.Bitmap;
 
 import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
 
 /**
- * Luminance of an android Bitmap for zxing, one byte per pixel.
+ * Luminance of an android Bitmap for zxing: the bitmap's pixels through zxing's own RGB source.
  */
 public class BitmapLuminanceSource extends LuminanceSource {
-    private final byte[] luminances;
+    private final RGBLuminanceSource source;
 
     public BitmapLuminanceSource(Bitmap bitmap) {
         super(bitmap.getWidth(), bitmap.getHeight());
         int[] pixels = new int[getWidth() * getHeight()];
         bitmap.getPixels(pixels, 0, getWidth(), 0, 0, getWidth(), getHeight());
-        luminances = new byte[pixels.length];
-        for (int i = 0; i < pixels.length; i++) {
-            int r = (pixels[i] >> 16) & 0xff;
-            int g = (pixels[i] >> 8) & 0xff;
-            int b = pixels[i] & 0xff;
-            // Green counts twice, as in zxing's own RGB source.
-            luminances[i] = (byte) ((r + 2 * g + b) / 4);
-        }
+        source = new RGBLuminanceSource(getWidth(), getHeight(), pixels);
     }
 
     @Override
     public byte[] getRow(int y, byte[] row) {
-        if (row == null || row.length < getWidth()) {
-            row = new byte[getWidth()];
-        }
-        System.arraycopy(luminances, y * getWidth(), row, 0, getWidth());
-        return row;
+        return source.getRow(y, row);
     }
 
     @Override
     public byte[] getMatrix() {
-        return luminances;
+        return source.getMatrix();
     }
 }
