@@ -3,6 +3,7 @@ package jp.co.welvolio;
 import android.hardware.Camera;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -22,11 +24,12 @@ public final class TestImages {
     public static final int WIDTH = 640;
     public static final int HEIGHT = 480;
 
-    /** The dark pixels of a WIDTH x HEIGHT image; text null gives a blank image. */
+    /** The dark pixels of a WIDTH x HEIGHT image, text in UTF-8; null gives a blank image. */
     private static BitMatrix qr(String text) {
         try {
             return text == null ? new BitMatrix(WIDTH, HEIGHT)
-                    : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, WIDTH, HEIGHT);
+                    : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, WIDTH, HEIGHT,
+                            Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         } catch (WriterException e) {
             throw new IllegalArgumentException(e);
         }
