@@ -152,6 +152,11 @@ public class CaptureExActivity extends CaptureActivity
 							captureSuccess.AddInfo(title, null, null);
 						}
 
+						if (captureSuccess.items.isEmpty()) {
+							// With no popup to accept, the thumbnail falls back at once and
+							// scanning restarts.
+							captureScan.Fall();
+						}
 						captureSuccess.Show();
 					}
 					catch (Exception ex) {
@@ -171,7 +176,13 @@ public class CaptureExActivity extends CaptureActivity
 								Thread.sleep(3000);
 							} catch (Exception ex) {
 							}
-							capture_exist.setVisibility(View.INVISIBLE);
+							runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									capture_exist.setVisibility(View.INVISIBLE);
+								}
+							});
 
 							Message message = handler.obtainMessage();
 							message.what = 6;
@@ -318,7 +329,7 @@ public class CaptureExActivity extends CaptureActivity
 			cover = (ImageView) findViewById(R.id.success_cover);
 			lastImg.setOnClickListener(this);
 
-			// Raise and Fall change this copy, and UpdateSize applies it.
+			// Raise changes this copy, Fall replaces it frame by frame, and UpdateSize applies it.
 			layoutParams = new RelativeLayout.LayoutParams(lastImg.getLayoutParams());
 			width = layoutParams.width;
 			height = layoutParams.height;
@@ -360,13 +371,17 @@ public class CaptureExActivity extends CaptureActivity
 					while (true) {
 						long curTime = System.currentTimeMillis() - startTime;
 
-						layoutParams.width = Lerp(startW, width, curTime, time);
-						layoutParams.height = Lerp(startH, height, curTime, time);
+						// Each frame gets a new copy, so the params the view holds never change
+						// off the UI thread.
+						RelativeLayout.LayoutParams next = new RelativeLayout.LayoutParams(layoutParams);
+						next.width = Lerp(startW, width, curTime, time);
+						next.height = Lerp(startH, height, curTime, time);
 						// The top margin grows as the height shrinks, so the bottom edge stays
 						// put. Example: from 1920 to 200, at 500 ms the height is 1060 and
 						// topMargin is 860.
-						layoutParams.topMargin = startH - layoutParams.height;
-						layoutParams.bottomMargin = 0;
+						next.topMargin = startH - next.height;
+						next.bottomMargin = 0;
+						layoutParams = next;
 
 						Message message = handler.obtainMessage();
 						message.what = 100;
@@ -417,14 +432,28 @@ public class CaptureExActivity extends CaptureActivity
 							break;
 						// Alpha falls linearly from 1 to 0 over 1000 ms, in steps of about 20 ms.
 						// At 250 ms it is 0.75.
-						float alpha = 1.0f - curTime / time;
-						cover.setAlpha(alpha);
+						final float alpha = 1.0f - curTime / time;
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								cover.setAlpha(alpha);
+							}
+						});
 						try {
 							Thread.sleep(20);
 						} catch (Exception e) {
 						}
 					}
-					cover.setVisibility(View.INVISIBLE);
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							cover.setVisibility(View.INVISIBLE);
+						}
+					});
 				}
 			}).start();
 		}

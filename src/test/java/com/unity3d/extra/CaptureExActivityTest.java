@@ -135,6 +135,15 @@ public class CaptureExActivityTest {
     }
 
     @Test
+    public void aCardAloneFallsBackAndScanningRestarts() throws Exception {
+        scan("CARD-1");
+        ScanInterface.onResultValidate(true, true, "", "{\"card\":{\"imgFile\":\"/no/card.png\"}}");
+        int resting = (int) (128 * activity.getResources().getDisplayMetrics().density);
+        assertTrue(pump(3000, () -> view(R.id.lastImage).getLayoutParams().height == resting));
+        assertEquals(List.of("CARD-1", "CARD-2"), scan("CARD-2"));
+    }
+
+    @Test
     public void failureShowsTheBannerFor3SecondsThenScanningRestarts() throws Exception {
         scan("CARD-1");
         ScanInterface.onResultValidate(false, false, "Already used", "");
