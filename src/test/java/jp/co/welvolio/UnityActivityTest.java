@@ -39,8 +39,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,6 +176,16 @@ public class UnityActivityTest {
         new ScanImageThread(TestImages.png("HELLO"), listener).run();
         new ScanImageThread(TestImages.png(null), listener).run();
         assertEquals(List.of("scan:HELLO", "failed"), listener.events());
+
+        // A photo twice the size is decoded at half size, turned upright, and still read.
+        byte[] png = TestImages.png("BIG");
+        Bitmap photo = BitmapFactory.decodeByteArray(png, 0, png.length);
+        ByteArrayOutputStream big = new ByteArrayOutputStream();
+        Bitmap.createScaledBitmap(photo, TestImages.WIDTH * 2, TestImages.HEIGHT * 2, false).compress(Bitmap.CompressFormat.PNG, 100, big);
+        ScanImageThread thread = new ScanImageThread(big.toByteArray(), listener);
+        assertEquals(TestImages.HEIGHT, ((Bitmap) ReflectionHelpers.getField(thread, "scanBitmap")).getWidth());
+        thread.run();
+        assertEquals("scan:BIG", listener.events().get(2));
     }
 
     @Test

@@ -37,6 +37,7 @@ public class ScanImageThread extends Thread {
     public ScanImageThread(byte[] img, ScanResultListener listener){
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(img,0,img.length,options);
         // 扫码的图像
         scanBitmap = BitmapFactory.decodeByteArray(img,0,img.length);
 
@@ -54,10 +55,13 @@ public class ScanImageThread extends Thread {
             File myCaptureFile = new File(Environment.getExternalStorageDirectory()+String.format("/ScreenShot/IMG_%d.jpg",date.getTime()));
             FileOutputStream fos= null;
             fos = new FileOutputStream(myCaptureFile);
-            //压缩bitmap到输出流中
-            scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                //压缩bitmap到输出流中
+                scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             scanBitmap.recycle();
 
         } catch (Exception e) {
@@ -83,10 +87,13 @@ public class ScanImageThread extends Thread {
             File myCaptureFile = new File(Environment.getExternalStorageDirectory()+String.format("/ScreenShot/IMG_%dm.jpg",date.getTime()));
             FileOutputStream fos= null;
             fos = new FileOutputStream(myCaptureFile);
-            //压缩bitmap到输出流中
-            scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                //压缩bitmap到输出流中
+                scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
