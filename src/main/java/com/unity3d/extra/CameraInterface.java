@@ -26,6 +26,8 @@ public class CameraInterface
 
 	private static CameraEx cameraEx;
 	private static CameraCaptureListener listener;
+	// Held by ChangeFlashLight below API 23 while the torch is on.
+	private static Camera flashCamera;
 
 	public static void Init(Activity activity)
 	{
@@ -156,10 +158,17 @@ public class CameraInterface
 				e.printStackTrace();
 			}
 		} else {
-			Camera camera = Camera.open();
-			Camera.Parameters parameters = camera.getParameters();
+			if (flashCamera == null) {
+				flashCamera = Camera.open();
+			}
+			Camera.Parameters parameters = flashCamera.getParameters();
 			parameters.setFlashMode(isLightOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-			camera.setParameters(parameters);
+			flashCamera.setParameters(parameters);
+			// Switching the torch off releases the camera for the next open.
+			if (!isLightOn) {
+				flashCamera.release();
+				flashCamera = null;
+			}
 		}
 	}
 }

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -101,6 +102,21 @@ public class UnityActivityTest {
         controller.pause().stop().destroy();
         assertNull(camera());
         assertTrue(shadowOf(second).isReleased());
+    }
+
+    @Test
+    public void legacyTorchKeepsItsCameraUntilSwitchedOff() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            CameraInterface.ChangeFlashLight(true);
+            Camera torch = TestImages.camera(CameraInterface.class, "flashCamera");
+            assertEquals(Camera.Parameters.FLASH_MODE_TORCH, torch.getParameters().getFlashMode());
+            CameraInterface.ChangeFlashLight(false);
+            assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch.getParameters().getFlashMode());
+            assertTrue(shadowOf(torch).isReleased());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
