@@ -200,6 +200,8 @@ public class Camera1 extends CameraEx {
 					if (null != data) {
 						onPictureFrame(data);
 					}
+					// takePicture stops the preview; restart it so preview frames keep coming.
+					camera.startPreview();
 				}
 			});
 		}
