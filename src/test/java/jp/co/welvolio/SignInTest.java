@@ -1,6 +1,7 @@
 package jp.co.welvolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,9 +136,11 @@ public class SignInTest {
         WBAPIHandler wb = new WBAPIHandler();
         wb.Init(activity, callback, "wb-key");
         wb.RefreshToken();
+        String refreshed = AccessTokenKeeper.readAccessToken(activity).getToken();
+        assertNotEquals("WB-TOKEN", refreshed);
         wb.Logout();
         wb.RefreshToken();
-        assertEquals(List.of("fail:2:用户取消", "ok:2:WB-UID:WB-TOKEN", "ok:2:WB-UID:WB-TOKEN"), results);
+        assertEquals(List.of("fail:2:用户取消", "ok:2:WB-UID:WB-TOKEN", "ok:2:WB-UID:" + refreshed), results);
     }
 
     @Test

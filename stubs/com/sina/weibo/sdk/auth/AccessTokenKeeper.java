@@ -3,15 +3,19 @@ package com.sina.weibo.sdk.auth;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sina.weibo.sdk.WbSdk;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.RequestListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.UUID;
+
 /**
  * Stand-in for the Weibo SDK's token store, in SharedPreferences. The provider's servers can't be
- * had, so refreshToken answers from the stored token.
+ * had, so refreshToken plays the server: for the installed app's key it issues and stores a new
+ * access token for the stored refresh token.
  */
 public class AccessTokenKeeper {
     private static final String PREFERENCES_NAME = "com_weibo_sdk_android";
@@ -44,6 +48,12 @@ public class AccessTokenKeeper {
             listener.onWeiboException(new WeiboException("no refresh token"));
             return;
         }
+        if (WbSdk.getAuthInfo() == null || !WbSdk.getAuthInfo().getAppKey().equals(appKey)) {
+            listener.onWeiboException(new WeiboException("invalid app key"));
+            return;
+        }
+        token = new Oauth2AccessToken(token.getUid(), UUID.randomUUID().toString(), token.getRefreshToken());
+        writeAccessToken(context, token);
         try {
             listener.onComplete(new JSONObject()
                     .put("uid", token.getUid())

@@ -1,5 +1,8 @@
 package com.sina.weibo.sdk.auth;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the Weibo SDK's token: uid, access token and refresh token; empty when new.
  */
@@ -16,6 +19,17 @@ public class Oauth2AccessToken {
         this.uid = uid;
         this.token = token;
         this.refreshToken = refreshToken;
+    }
+
+    /** The token in a token response's JSON; empty when the text is not JSON. */
+    public static Oauth2AccessToken parseAccessToken(String json) {
+        try {
+            JSONObject response = new JSONObject(json);
+            return new Oauth2AccessToken(response.optString("uid"), response.optString("access_token"),
+                    response.optString("refresh_token"));
+        } catch (JSONException e) {
+            return new Oauth2AccessToken();
+        }
     }
 
     public String getUid() {

@@ -28,6 +28,7 @@ public class WBAPIHandler implements WbAuthListener, RequestListener {
     private SsoHandler handler;
     private Oauth2AccessToken token;
     private AuthorizeCallback callback;
+    private String key;
 
     private Activity activity = null;
 
@@ -41,6 +42,7 @@ public class WBAPIHandler implements WbAuthListener, RequestListener {
 
         this.activity = activity;
         this.callback = callback;
+        this.key = key;
 
         // sina weibo，第二步：构建Handler(在调用认证方法的activity或者fragment中)
         handler = new SsoHandler(activity);
@@ -66,7 +68,7 @@ public class WBAPIHandler implements WbAuthListener, RequestListener {
      */
     public void RefreshToken(){
         if (!TextUtils.isEmpty(token.getRefreshToken())){
-            AccessTokenKeeper.refreshToken("YOUR_WEIBO_APP_KEY", activity, this);
+            AccessTokenKeeper.refreshToken(key, activity, this);
         }
     }
 
@@ -105,7 +107,8 @@ public class WBAPIHandler implements WbAuthListener, RequestListener {
 
     @Override
     public void onComplete(String s) {
-        // Reports the uid and token currently held in this handler.
+        // The response carries the refreshed token, which replaces the one held here.
+        token = Oauth2AccessToken.parseAccessToken(s);
         callback.onSuccess(2, token.getUid(), token.getToken());
     }
 
