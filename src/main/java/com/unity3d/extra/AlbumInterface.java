@@ -96,6 +96,7 @@ public class AlbumInterface {
 				fileList.add(bucket_id + ":" + bucket_display_name + ":" + name);
 
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			Log.d(TAG, e.getMessage());

@@ -235,9 +235,10 @@ public class UnityActivityTest {
 
     /** MediaStore's images, as a device's media provider answers. */
     public static class Media extends ContentProvider {
+        static MatrixCursor cursor;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor = new MatrixCursor(projection);
             for (int i = 1; i <= 2; i++) {
                 MatrixCursor.RowBuilder row = cursor.newRow();
                 for (String column : projection) {
@@ -258,6 +259,7 @@ public class UnityActivityTest {
     public void galleryQueries() {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         assertArrayEquals(new String[] {"77:Camera:/sdcard/DCIM/1.jpg", "77:Camera:/sdcard/DCIM/2.jpg"}, AlbumInterface.getAllPhotoInfo());
+        assertTrue(Media.cursor.isClosed());
         assertEquals("", AlbumInterface.SavePictureToGallery("/no/such/picture.jpg"));
         assertNotNull(AlbumInterface.getTempPhotoPath());
     }
