@@ -132,29 +132,35 @@ public class UnityActivity extends UnityPlayerActivity implements IPermissionReq
                 // request code. Reusing a code replaces the earlier listener.
                 listeners.put(RequestCode, PGL);
             }
+            List<String> missing = new ArrayList<String>();
             for (String permission: permissions) {
                 AlreadyGranted = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
                 // 对于未开启的权限，检测是否是第一次申请这个权限
                 if (!AlreadyGranted) {
                     // 申请权限，字段为需要申请的权限
                     if (!shouldShowRequestPermissionRationale(permission)) {
-                        // Each missing permission is requested on its own, all under the same
-                        // request code.
-                        requestPermissions(new String[] {permission}, RequestCode);
+                        // Missing permissions are requested together below: a second request
+                        // made while one is pending would be dropped.
+                        missing.add(permission);
                     }
                 } else if (PGL!=null){
                     // Permissions already held are reported at once as granted.
                     PGL.onRequestPermissionsResult(RequestCode, permission, PackageManager.PERMISSION_GRANTED);
                     Log.d(TAG, "Permission " + permission + "Granted=" + PackageManager.PERMISSION_GRANTED + "RequestCode=" + RequestCode);
-                    listeners.remove(PGL);
                 }
+            }
+            if (!missing.isEmpty()) {
+                requestPermissions(missing.toArray(new String[0]), RequestCode);
+            } else if (PGL!=null) {
+                // Nothing was requested, so no result will come for this listener.
+                listeners.remove(RequestCode);
             }
 
         }
     }
     /**
      * Static, keyed by request code. Entries stay after results arrive, so later results with the
-     * same code reach the same listener.
+     * same code reach the same listener; one that had nothing to request is removed at once.
      */
     public static Map<Integer, PermissionGrantListener> listeners = new HashMap<>();
 
@@ -350,9 +356,8 @@ public class UnityActivity extends UnityPlayerActivity implements IPermissionReq
     //使用InputStream读取uri文件
     private byte[] readBytesFromUri(Uri uri){
         byte[] buffer = null;
-        try {
-            ContentResolver cr = this.getContentResolver();
-            InputStream inputStream = cr.openInputStream(uri);
+        ContentResolver cr = this.getContentResolver();
+        try (InputStream inputStream = cr.openInputStream(uri)) {
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[1024];

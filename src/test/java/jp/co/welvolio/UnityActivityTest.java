@@ -135,6 +135,11 @@ public class UnityActivityTest {
         activity.requestPermission(9, new String[] {Manifest.permission.CAMERA},
                 (code, permission, result) -> answers.add(code + ":" + permission + ":" + result));
         assertEquals("9:" + Manifest.permission.CAMERA + ":" + PackageManager.PERMISSION_GRANTED, answers.get(1));
+
+        // Two missing permissions go out in one request, as a second one would be dropped.
+        String[] two = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS};
+        activity.requestPermission(11, two, (code, permission, result) -> answers.add(code + ":" + permission));
+        assertArrayEquals(two, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
