@@ -47,6 +47,10 @@ public class Camera2 extends CameraEx {
 	private int cameraId;
 
 	private CaptureRequest.Builder builder;
+	// Kept while the camera is open: the session for the torch, the reader so it stays alive and
+	// is closed with the camera.
+	private CameraCaptureSession session;
+	private ImageReader reader;
 
 	
 	//CameraDevice.TEMPLATE_PREVIEW 预览
@@ -109,7 +113,7 @@ public class Camera2 extends CameraEx {
 				}
 				// The reader holds one image, so each image must be closed before the next can be
 				// acquired.
-				ImageReader reader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(), ImageFormat.JPEG, 1);
+				reader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(), ImageFormat.JPEG, 1);
 				reader.setOnImageAvailableListener(new ImageAvailableListener(), null);
 
 				Surface surface = reader.getSurface();
@@ -124,13 +128,17 @@ public class Camera2 extends CameraEx {
 
 		@Override
 		public void onDisconnected(@NonNull CameraDevice camera) {
-			// Clearing cameraId lets a later Open with the same id go ahead instead of returning
-			// early.
+			// The device is closed and released. Clearing cameraId lets a later Open with the same
+			// id go ahead instead of returning early.
+			camera.close();
+			Close();
 			cameraId = -1;
 		}
 
 		@Override
 		public void onError(@NonNull CameraDevice camera, int error) {
+			camera.close();
+			Close();
 			cameraId = -1;
 		}
 	}
@@ -151,6 +159,8 @@ public class Camera2 extends CameraEx {
 
 			String cid = idList[id];
 			characteristics = manager.getCameraCharacteristics(cid);
+			// Release the camera already open before opening another one.
+			Close();
 			manager.openCamera(cid, new CameraDeviceStateCallback(), null);
 			// Set before the device is actually open; a failure is reported later through onError,
 			// which resets it.
@@ -173,6 +183,11 @@ public class Camera2 extends CameraEx {
 			camera = null;
 			cameraId = -1;
 		}
+		if (null != reader) {
+			reader.close();
+			reader = null;
+		}
+		session = null;
 	}
 
 	@Override
@@ -206,7 +221,13 @@ public class Camera2 extends CameraEx {
 					//not support
 					on = true;
 				}
-				manager.setTorchMode(cid, on);
+				if (session != null) {
+					// The open camera refuses setTorchMode, so the torch goes through its request.
+					builder.set(CaptureRequest.FLASH_MODE, on ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+					session.setRepeatingRequest(builder.build(), new CameraCaptureSessionCaptureCallback(), null);
+				} else {
+					manager.setTorchMode(cid, on);
+				}
 			}
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
@@ -307,6 +328,7 @@ public class Camera2 extends CameraEx {
 		@Override
 		public void onConfigured(@NonNull CameraCaptureSession session) {
 			try {
+				Camera2.this.session = session;
 				session.setRepeatingRequest(Camera2.this.builder.build(), new CameraCaptureSessionCaptureCallback(), null);
 			} catch (CameraAccessException e) {
 				e.printStackTrace();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,23 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.util.Size;
+import android.view.Surface;
 
 import com.unity3d.extra.AlbumInterface;
+import com.unity3d.extra.Camera2;
 import com.unity3d.extra.CameraCaptureListener;
 import com.unity3d.extra.CameraInterface;
 import com.unity3d.extra.PreviewFrameData;
@@ -38,8 +50,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -117,6 +134,39 @@ public class UnityActivityTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
+    }
+
+    /** Robolectric's camera device, taking a null handler as the caller's looper, as a device does. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class ShadowDevice extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
+                throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler == null ? new Handler(Looper.myLooper()) : handler);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDevice.class)
+    public void camera2ReleasesTheDeviceAndReaderItOpenedFirst() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager manager = activity.getSystemService(CameraManager.class);
+        for (String id : new String[] {"0", "1"}) {
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                    StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
+            shadowOf(manager).addCamera(id, characteristics);
+        }
+        Camera2 camera2 = new Camera2(activity, 15000);
+        camera2.Open(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraDevice first = ReflectionHelpers.getField(camera2, "camera");
+        ImageReader reader = ReflectionHelpers.getField(camera2, "reader");
+        camera2.Open(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertThrows(IllegalStateException.class, () -> first.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        assertThrows(IllegalStateException.class, reader::acquireLatestImage);
     }
 
     @Test
