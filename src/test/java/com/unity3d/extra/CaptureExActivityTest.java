@@ -81,10 +81,15 @@ public class CaptureExActivityTest {
         return false;
     }
 
+    /** Frames with the code keep coming, as from a camera, until the code is queried. */
     private List<String> scan(String text) throws Exception {
         int before = queries.size();
-        shadowOf(camera()).invokePreviewCallback(TestImages.nv21(text));
-        pump(5000, () -> queries.size() > before);
+        Camera camera = camera();
+        byte[] frame = TestImages.nv21(text);
+        pump(5000, () -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            return queries.size() > before;
+        });
         return queries;
     }
 
