@@ -81,6 +81,12 @@ public class CaptureExActivityTest {
         return false;
     }
 
+    /** Waits up to 3 s for the thumbnail to be back at its resting height of 128 dp. */
+    private boolean thumbnailRests() throws InterruptedException {
+        int resting = (int) (128 * activity.getResources().getDisplayMetrics().density);
+        return pump(3000, () -> view(R.id.lastImage).getLayoutParams().height == resting);
+    }
+
     /** Frames with the code keep coming, as from a camera, until the code is queried. */
     private List<String> scan(String text) throws Exception {
         int before = queries.size();
@@ -134,8 +140,7 @@ public class CaptureExActivityTest {
         view(R.id.text_accept).performClick();
         assertEquals(View.INVISIBLE, view(R.id.capture_success).getVisibility());
 
-        int resting = (int) (128 * activity.getResources().getDisplayMetrics().density);
-        assertTrue(pump(3000, () -> view(R.id.lastImage).getLayoutParams().height == resting));
+        assertTrue(thumbnailRests());
         assertEquals(List.of("CARD-1", "CARD-2"), scan("CARD-2"));
     }
 
@@ -143,8 +148,7 @@ public class CaptureExActivityTest {
     public void aCardAloneFallsBackAndScanningRestarts() throws Exception {
         scan("CARD-1");
         ScanInterface.onResultValidate(true, true, "", "{\"card\":{\"imgFile\":\"/no/card.png\"}}");
-        int resting = (int) (128 * activity.getResources().getDisplayMetrics().density);
-        assertTrue(pump(3000, () -> view(R.id.lastImage).getLayoutParams().height == resting));
+        assertTrue(thumbnailRests());
         assertEquals(List.of("CARD-1", "CARD-2"), scan("CARD-2"));
     }
 
