@@ -16,6 +16,7 @@ import com.facebook.login.LoginResult;
 import java.util.ArrayList;
 
 import jp.co.welvolio.AuthorizeCallback;
+import jp.co.welvolio.Constants;
 
 public class FacebookApiHandler {
     private Activity activity;
@@ -50,19 +51,19 @@ public class FacebookApiHandler {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
                             AccessToken token = loginResult.getAccessToken();
-                            // Every result from this handler is tagged 5, so the shared callback
-                            // can tell which provider answered.
-                            callback.onSuccess(5, token.getUserId(), token.getToken());
+                            // Every result from this handler is tagged PID_FACEBOOK, so the shared
+                            // callback can tell which provider answered.
+                            callback.onSuccess(Constants.PID_FACEBOOK, token.getUserId(), token.getToken());
                         }
 
                         @Override
                         public void onCancel() {
-                            callback.onFail(5, "facebook:onCancel");
+                            callback.onFail(Constants.PID_FACEBOOK, "facebook:onCancel");
                         }
 
                         @Override
                         public void onError(FacebookException e) {
-                            callback.onFail(5, e.getMessage());
+                            callback.onFail(Constants.PID_FACEBOOK, e.getMessage());
                         }
                     });
         }

@@ -12,6 +12,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 import jp.co.welvolio.AuthorizeCallback;
+import jp.co.welvolio.Constants;
 
 public class GoogleApiHandler {
     public static final int AUTH = 9001;
@@ -42,11 +43,12 @@ public class GoogleApiHandler {
         if (requestCode == AUTH){
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                // Failure or cancel throws ApiException and is reported as onFail tagged 6.
+                // Failure or cancel throws ApiException and is reported as onFail tagged
+                // PID_GOOGLE.
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                callback.onSuccess(6, account.getId(), account.getIdToken());
+                callback.onSuccess(Constants.PID_GOOGLE, account.getId(), account.getIdToken());
             } catch (ApiException e) {
-                callback.onFail(6, e.getMessage());
+                callback.onFail(Constants.PID_GOOGLE, e.getMessage());
             }
         }
     }

@@ -15,6 +15,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 
 import jp.co.welvolio.AuthorizeCallback;
+import jp.co.welvolio.Constants;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
@@ -35,7 +36,7 @@ public class QQApiHandler {
             this.activity = activity;
             this.callback = callback;
 
-            api = Tencent.createInstance("YOUR_QQ_APP_ID", activity.getApplicationContext());
+            api = Tencent.createInstance(Constants.QQ_APP_ID, activity.getApplicationContext());
         }
     }
 
@@ -48,10 +49,10 @@ public class QQApiHandler {
             if (!api.isSessionValid())
                 api.login(activity, scope, uiListener, true);
             else
-                callback.onSuccess(3, api.getOpenId(), api.getAccessToken());
+                callback.onSuccess(Constants.PID_QQ, api.getOpenId(), api.getAccessToken());
         }
         else
-            callback.onFail(3, "接口未初始化");
+            callback.onFail(Constants.PID_QQ, "接口未初始化");
     }
 
     /**
@@ -62,7 +63,7 @@ public class QQApiHandler {
             api.logout(activity.getApplicationContext());
         }
         else
-            callback.onFail(3, "接口未初始化");
+            callback.onFail(Constants.PID_QQ, "接口未初始化");
     }
 
     /**
@@ -70,10 +71,10 @@ public class QQApiHandler {
      */
     public void getUserInfo(){
         if (api != null){
-            api.requestAsync("get_user_info", null, "GET", requestListener);
+            api.requestAsync(Constants.QQ_USER_INFO, null, "GET", requestListener);
         }
         else
-            callback.onFail(3, "接口未初始化");
+            callback.onFail(Constants.PID_QQ, "接口未初始化");
     }
 
     /**
@@ -92,17 +93,17 @@ public class QQApiHandler {
         @Override
         public void onError(UiError uiError) {
             // Message and code are joined with no separator, e.g. "error" and 100 give "error100".
-            callback.onFail(3, uiError.errorMessage + uiError.errorCode);
+            callback.onFail(Constants.PID_QQ, uiError.errorMessage + uiError.errorCode);
         }
 
         @Override
         public void onCancel() {
-            callback.onFail(3, "用户取消");
+            callback.onFail(Constants.PID_QQ, "用户取消");
         }
     };
 
     /**
-     * Every exception kind is reported the same way, as onFail tagged 3 with its message.
+     * Every exception kind is reported the same way, as onFail tagged PID_QQ with its message.
      */
     private IRequestListener requestListener = new IRequestListener() {
         @Override
@@ -112,42 +113,42 @@ public class QQApiHandler {
 
         @Override
         public void onIOException(IOException e) {
-            callback.onFail(3, e.getMessage());
+            callback.onFail(Constants.PID_QQ, e.getMessage());
         }
 
         @Override
         public void onMalformedURLException(MalformedURLException e) {
-            callback.onFail(3, e.getMessage());
+            callback.onFail(Constants.PID_QQ, e.getMessage());
         }
 
         @Override
         public void onJSONException(JSONException e) {
-            callback.onFail(3, e.getMessage());
+            callback.onFail(Constants.PID_QQ, e.getMessage());
         }
 
         @Override
         public void onConnectTimeoutException(ConnectTimeoutException e) {
-            callback.onFail(3, e.getMessage());
+            callback.onFail(Constants.PID_QQ, e.getMessage());
         }
 
         @Override
         public void onSocketTimeoutException(SocketTimeoutException e) {
-            callback.onFail(3, e.getMessage());
+            callback.onFail(Constants.PID_QQ, e.getMessage());
         }
 
         @Override
         public void onNetworkUnavailableException(HttpUtils.NetworkUnavailableException e) {
-            callback.onFail(3, e.getMessage());
+            callback.onFail(Constants.PID_QQ, e.getMessage());
         }
 
         @Override
         public void onHttpStatusException(HttpUtils.HttpStatusException e) {
-            callback.onFail(3, e.getMessage());
+            callback.onFail(Constants.PID_QQ, e.getMessage());
         }
 
         @Override
         public void onUnknowException(Exception e) {
-            callback.onFail(3, e.getMessage());
+            callback.onFail(Constants.PID_QQ, e.getMessage());
         }
     };
 
@@ -163,20 +164,20 @@ public class QQApiHandler {
             if (ret == 0){
                 String openid = jsonObject.getString("openid");
                 String access_token = jsonObject.getString("access_token");
-                callback.onSuccess(3, openid, access_token);
+                callback.onSuccess(Constants.PID_QQ, openid, access_token);
             }
             else{
                 String msg = jsonObject.getString("msg");
-                callback.onFail(3, msg);
+                callback.onFail(Constants.PID_QQ, msg);
             }
         }
         catch (Exception e)
         {
-            callback.onFail(3, e.getMessage());
+            callback.onFail(Constants.PID_QQ, e.getMessage());
         }
     }
 
     private void onRequestComplete(JSONObject jsonObject){
-        callback.onSuccess(3, api.getOpenId(), jsonObject.toString());
+        callback.onSuccess(Constants.PID_QQ, api.getOpenId(), jsonObject.toString());
     }
 }

@@ -15,6 +15,7 @@ import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import jp.co.welvolio.AuthorizeCallback;
+import jp.co.welvolio.Constants;
 
 public class TwitterApiHandler {
     private Activity activity;
@@ -57,7 +58,7 @@ public class TwitterApiHandler {
         TwitterAuthToken token = session.getAuthToken();
         String key = token.token;
         String secret = token.secret;
-        callback.onSuccess(4, key, secret);
+        callback.onSuccess(Constants.PID_TWITTER, key, secret);
     }
 
     /**
@@ -72,7 +73,7 @@ public class TwitterApiHandler {
 
             @Override
             public void failure(TwitterException exception) {
-                callback.onFail(4, exception.getMessage());
+                callback.onFail(Constants.PID_TWITTER, exception.getMessage());
             }
         });
     }

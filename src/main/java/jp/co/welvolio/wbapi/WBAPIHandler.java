@@ -17,6 +17,7 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.RequestListener;
 
 import jp.co.welvolio.AuthorizeCallback;
+import jp.co.welvolio.Constants;
 
 /**
  * 新浪微博认证和API接口
@@ -38,7 +39,7 @@ public class WBAPIHandler implements WbAuthListener, RequestListener {
      */
     public void Init(Activity activity, @NonNull AuthorizeCallback callback, @NonNull String key){
         // sina weibo，第一步：初始化 SDK
-        WbSdk.install(activity, new AuthInfo(activity, key, "https://api.weibo.com/oauth2/default.html", ""));
+        WbSdk.install(activity, new AuthInfo(activity, key, Constants.WB_REDIRECT_URL, Constants.WB_SCOPE));
 
         this.activity = activity;
         this.callback = callback;
@@ -86,7 +87,7 @@ public class WBAPIHandler implements WbAuthListener, RequestListener {
 
         // The caller is notified before the token is saved, so storage happens after the callback
         // returns.
-        callback.onSuccess(2, token.getUid(), token.getToken());
+        callback.onSuccess(Constants.PID_WEIBO, token.getUid(), token.getToken());
 
         // 保存 access token，供下次使用
         AccessTokenKeeper.writeAccessToken(activity.getApplicationContext(), token);
@@ -94,26 +95,26 @@ public class WBAPIHandler implements WbAuthListener, RequestListener {
 
     @Override
     public void cancel() {
-        // The user sees a toast and the caller gets onFail tagged 2.
+        // The user sees a toast and the caller gets onFail tagged PID_WEIBO.
         Toast.makeText(activity, "用户取消", Toast.LENGTH_LONG).show();
-        callback.onFail(2, "用户取消");
+        callback.onFail(Constants.PID_WEIBO, "用户取消");
     }
 
     @Override
     public void onFailure(WbConnectErrorMessage wbConnectErrorMessage) {
         Toast.makeText(activity, wbConnectErrorMessage.getErrorMessage() + " " + wbConnectErrorMessage.getErrorCode(), Toast.LENGTH_LONG).show();
-        callback.onFail(2, wbConnectErrorMessage.getErrorMessage() + " " + wbConnectErrorMessage.getErrorCode());
+        callback.onFail(Constants.PID_WEIBO, wbConnectErrorMessage.getErrorMessage() + " " + wbConnectErrorMessage.getErrorCode());
     }
 
     @Override
     public void onComplete(String s) {
         // The response carries the refreshed token, which replaces the one held here.
         token = Oauth2AccessToken.parseAccessToken(s);
-        callback.onSuccess(2, token.getUid(), token.getToken());
+        callback.onSuccess(Constants.PID_WEIBO, token.getUid(), token.getToken());
     }
 
     @Override
     public void onWeiboException(WeiboException e) {
-        callback.onFail(2, e.getMessage());
+        callback.onFail(Constants.PID_WEIBO, e.getMessage());
     }
 }

@@ -18,6 +18,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.util.UUID;
 
 import jp.co.welvolio.AuthorizeCallback;
+import jp.co.welvolio.Constants;
 
 /**
  * WXAPI 单例
@@ -58,7 +59,7 @@ public class WXAPIHandler implements IWXAPIEventHandler {
         if (api.isWXAppInstalled()) {
             Log.d(TAG, "Init: isWXAppInstalled");
             if (!api.registerApp(appId)) {
-                callback.onFail(1, "APPID 错误");
+                callback.onFail(Constants.PID_WECHAT, "APPID 错误");
                 Toast.makeText(activity, "APPID 错误", Toast.LENGTH_SHORT).show();
                 // Clearing api makes later Auth and handleIntent calls report an uninitialised
                 // interface.
@@ -68,7 +69,7 @@ public class WXAPIHandler implements IWXAPIEventHandler {
         } else {
             Log.d(TAG, "Init: 检测到没有安装微信");
             api = null;
-            callback.onFail(1, "检测到没有安装微信");
+            callback.onFail(Constants.PID_WECHAT, "检测到没有安装微信");
             Toast.makeText(activity, "检测到没有安装微信", Toast.LENGTH_SHORT).show();
         }
     }
@@ -81,12 +82,12 @@ public class WXAPIHandler implements IWXAPIEventHandler {
         Log.d(TAG, "api: " + this + "handleIntent: " + api + ", " + activity + ", " + callback);
         if (api != null) {
             if (!api.handleIntent(intent, this)) {
-                callback.onFail(1, "参数错误");
+                callback.onFail(Constants.PID_WECHAT, "参数错误");
                 return false;
             }
             return true;
         } else {
-            callback.onFail(1, "接口未初始化");
+            callback.onFail(Constants.PID_WECHAT, "接口未初始化");
             Toast.makeText(activity, "接口未初始化", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -101,11 +102,11 @@ public class WXAPIHandler implements IWXAPIEventHandler {
             authState = UUID.randomUUID().toString();
             req.state = authState;
             if (!api.sendReq(req)) {
-                callback.onFail(1, "发送失败");
+                callback.onFail(Constants.PID_WECHAT, "发送失败");
             }
         } else  {
             Toast.makeText(activity, "接口未初始化", Toast.LENGTH_SHORT).show();
-            callback.onFail(1, "接口未初始化");
+            callback.onFail(Constants.PID_WECHAT, "接口未初始化");
         }
 
     }
@@ -131,13 +132,13 @@ public class WXAPIHandler implements IWXAPIEventHandler {
             if (authResp.errCode == 0
                     && (expectedState == null || !expectedState.equals(authResp.state))) {
                 Log.d(TAG, "Wechat: state mismatch");
-                callback.onFail(1, "参数错误");
+                callback.onFail(Constants.PID_WECHAT, "参数错误");
             } else if (authResp.errCode == 0) {
                 Log.d(TAG, "Wechat: " + authResp.code);
-                callback.onSuccess(1, "", authResp.code);
+                callback.onSuccess(Constants.PID_WECHAT, "", authResp.code);
             } else {
                 Log.d(TAG, "Wechat: " + authResp.errStr + authResp.errCode);
-                callback.onFail(1, authResp.errStr + authResp.errCode);
+                callback.onFail(Constants.PID_WECHAT, authResp.errStr + authResp.errCode);
             }
         }
 
