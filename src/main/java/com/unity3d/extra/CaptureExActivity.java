@@ -164,7 +164,7 @@ public class CaptureExActivity extends CaptureActivity
 					}
 				} else {
 					// On failure, content is shown as a banner for 3 seconds, then hidden, then
-					// message 6 is sent.
+					// RESTART_PREVIEW is sent.
 					capture_exist.setVisibility(View.VISIBLE);
 					exist_txt.setText(content);
 
@@ -185,7 +185,7 @@ public class CaptureExActivity extends CaptureActivity
 							});
 
 							Message message = handler.obtainMessage();
-							message.what = 6;
+							message.what = CaptureActivityHandler.RESTART_PREVIEW;
 							message.sendToTarget();
 						}
 					}).start();
@@ -399,7 +399,7 @@ public class CaptureExActivity extends CaptureActivity
 					}
 
 					Message message = handler.obtainMessage();
-					message.what = 6;
+					message.what = CaptureActivityHandler.RESTART_PREVIEW;
 					message.sendToTarget();
 				}
 			}).start();

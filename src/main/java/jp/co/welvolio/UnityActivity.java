@@ -306,7 +306,7 @@ public class UnityActivity extends UnityPlayerActivity implements IPermissionReq
         super.onActivityResult(requestCode, resultCode, data);
 
         // 选择相册照片
-        if (1 == requestCode) {
+        if (requestCode == AlbumInterface.PHOTO_REQUEST_CODE) {
             // 获取地址
             if (data == null) {
                 return;
@@ -321,23 +321,22 @@ public class UnityActivity extends UnityPlayerActivity implements IPermissionReq
                 return;
             }
 
-        } else if (2 == requestCode) {
+        } else if (requestCode == AlbumInterface.PHOTOHRAPH) {
 
-            // Request code 2 is the camera capture started by AlbumInterface, which saved to its
-            // temp path.
+            // The camera capture started by AlbumInterface, which saved to its temp path.
             AlbumInterface.OnPictureReady(AlbumInterface.getTempPhotoPath());
 
-        } else if (requestCode == 32973) {
+        } else if (requestCode == WBAPIHandler.AUTH) {
 
             // These codes route results to the handler that started the activity. That handler is
             // created by its login call beforehand.
             Wbapi.onActivityResult(requestCode, resultCode, data);
 
-        } else if (requestCode == 11101) {
+        } else if (requestCode == QQApiHandler.AUTH) {
 
             Qqapi.onActivityResult(requestCode, resultCode, data);
 
-        } else if (requestCode == 9001) {
+        } else if (requestCode == GoogleApiHandler.AUTH) {
 
             Googleapi.onActivityResult(requestCode, resultCode, data);
 

@@ -11,8 +11,8 @@ import com.yzq.zxinglibrary.decode.DecodeImgCallback;
 
 /**
  * Runs the scan loop on the main thread: one preview frame at a time is decoded on its own
- * thread; a code goes to the activity, a frame without one asks for the next frame. Message 6
- * restarts the loop, and messages it does not own go to the activity.
+ * thread; a code goes to the activity, a frame without one asks for the next frame.
+ * RESTART_PREVIEW restarts the loop, and messages it does not own go to the activity.
  */
 public final class CaptureActivityHandler extends Handler implements DecodeImgCallback {
     private static final int DECODE = 1;
