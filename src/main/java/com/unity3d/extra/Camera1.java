@@ -103,13 +103,13 @@ public class Camera1 extends CameraEx {
 			int min = ((int[]) fpsRangeList.get(0))[1];
 			if (fpsRangeList.size() > 1) {
 				for (int i = 1; i < fpsRangeList.size(); i++) {
-					int[] curMax = fpsRangeList.get(i);
+					int[] range = fpsRangeList.get(i);
 					// A range is taken only if both of its ends are at least as close to fps as
 					// the current pick.
-					if (Math.abs(curMax[0] - fps) <= Math.abs(fps - max)
-							&& Math.abs(curMax[1] - fps) <= Math.abs(fps - min)) {
-						max = curMax[0];
-						min = curMax[1];
+					if (Math.abs(range[0] - fps) <= Math.abs(fps - max)
+							&& Math.abs(range[1] - fps) <= Math.abs(fps - min)) {
+						max = range[0];
+						min = range[1];
 					}
 				}
 			}

@@ -42,13 +42,13 @@ public class CameraInterface
 		CloseCamera();
 	}
 
-	public static void OpenCamera(int index, int partition, CameraCaptureListener listener)
+	public static void OpenCamera(int index, int fps, CameraCaptureListener listener)
 	{
 		// Any open camera is closed first, so at most one CameraEx and one listener exist at a
 		// time.
 		CloseCamera();
 
-		cameraEx = CameraEx.Create(index, partition, activity);
+		cameraEx = CameraEx.Create(index, fps, activity);
 		CameraInterface.listener = listener;
 	}
 

@@ -66,7 +66,7 @@ public class CaptureExActivity extends CaptureActivity
 
 	private void initView()
 	{
-		Intent _intent = getIntent();
+		Intent intent = getIntent();
 
 		previewView = (SurfaceView) findViewById(R.id.preview_view);
 		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
@@ -76,8 +76,8 @@ public class CaptureExActivity extends CaptureActivity
 		backIv = (ImageView) findViewById(R.id.backIv);
 		// The optional backImg extra is a Base64 image. If it cannot be decoded as a bitmap, the
 		// button is left without an image.
-		if (_intent.hasExtra("backImg")) {
-			String base64Data = _intent.getStringExtra("backImg");
+		if (intent.hasExtra("backImg")) {
+			String base64Data = intent.getStringExtra("backImg");
 			byte[] data = Base64.decode(base64Data, Base64.DEFAULT);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			backIv.setImageBitmap(bitmap);
@@ -92,8 +92,8 @@ public class CaptureExActivity extends CaptureActivity
 		});
 
 		tips = (TextView) findViewById(R.id.scan_tips);
-		if (_intent.hasExtra("title")) {
-			tips.setText(_intent.getStringExtra("title"));
+		if (intent.hasExtra("title")) {
+			tips.setText(intent.getStringExtra("title"));
 		}
 	}
 
@@ -334,9 +334,9 @@ public class CaptureExActivity extends CaptureActivity
 			width = layoutParams.width;
 			height = layoutParams.height;
 
-			Intent _intent = getIntent();
+			Intent intent = getIntent();
 			// A missing extra becomes "", which hides the thumbnail.
-			String img = _intent.hasExtra("lastImg") ? _intent.getStringExtra("lastImg") : "";
+			String img = intent.hasExtra("lastImg") ? intent.getStringExtra("lastImg") : "";
 			Show(img);
 
 			cover.setAlpha(0.0f);

@@ -179,20 +179,20 @@ public class UnityActivity extends UnityPlayerActivity implements IPermissionReq
         }
     }
 
-    public void OpenCamera(int cameraIndex, int photoMode, CameraCaptureListener captureListener) {
+    public void OpenCamera(int cameraIndex, int fps, CameraCaptureListener captureListener) {
 
-        // Request code 10. ls holds the permissions not yet granted, and the camera opens only
-        // when it is empty. A denial leaves the camera closed.
+        // Request code 10. notGranted holds the permissions not yet granted, and the camera opens
+        // only when it is empty. A denial leaves the camera closed.
         requestPermission(10, new String[]{Manifest.permission.CAMERA}, new PermissionGrantListener() {
-            List<String> ls = new ArrayList<String>() {{
+            List<String> notGranted = new ArrayList<String>() {{
                 add(Manifest.permission.CAMERA);
             }};
             @Override
             public void onRequestPermissionsResult(int requestCode, String permission, int grantResult) {
                 if (grantResult == PackageManager.PERMISSION_GRANTED){
-                    if (ls.contains(permission)) ls.remove(permission);
-                    if (ls.size()==0){
-                        CameraInterface.OpenCamera(cameraIndex,photoMode,captureListener);
+                    if (notGranted.contains(permission)) notGranted.remove(permission);
+                    if (notGranted.size()==0){
+                        CameraInterface.OpenCamera(cameraIndex,fps,captureListener);
                     }
                 }
             }
