@@ -50,13 +50,13 @@ public class CaptureExActivity extends CaptureActivity
 		// Runs after setContentView because findViewById needs the inflated layout.
 		initView();
 
-		capture_scan = (RelativeLayout) findViewById(R.id.capture_scan);
+		capture_scan = findViewById(R.id.capture_scan);
 		capture_scan.setVisibility(View.VISIBLE);
 
-		capture_exist = (ConstraintLayout) findViewById(R.id.capture_exist);
+		capture_exist = findViewById(R.id.capture_exist);
 		capture_exist.setVisibility(View.INVISIBLE);
 
-		exist_txt = (TextView) findViewById(R.id.exist_txt);
+		exist_txt = findViewById(R.id.exist_txt);
 
 		captureScan = new CaptureScan();
 		captureScan.onCreate(savedInstanceState);
@@ -68,12 +68,12 @@ public class CaptureExActivity extends CaptureActivity
 	{
 		Intent intent = getIntent();
 
-		previewView = (SurfaceView) findViewById(R.id.preview_view);
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		previewView = findViewById(R.id.preview_view);
+		viewfinderView = findViewById(R.id.viewfinder_view);
 		viewfinderView.setZxingConfig(config);
 
 		//返回
-		backIv = (ImageView) findViewById(R.id.backIv);
+		backIv = findViewById(R.id.backIv);
 		// The optional backImg extra is a Base64 image. If it cannot be decoded as a bitmap, the
 		// button is left without an image.
 		if (intent.hasExtra("backImg")) {
@@ -91,7 +91,7 @@ public class CaptureExActivity extends CaptureActivity
 			}
 		});
 
-		tips = (TextView) findViewById(R.id.scan_tips);
+		tips = findViewById(R.id.scan_tips);
 		if (intent.hasExtra("title")) {
 			tips.setText(intent.getStringExtra("title"));
 		}
@@ -248,17 +248,17 @@ public class CaptureExActivity extends CaptureActivity
 
 		private void onCreate(Bundle bundle)
 		{
-			layout = (ConstraintLayout) findViewById(R.id.capture_success);
-			pop_image = (ConstraintLayout) findViewById(R.id.pop_image);
-			image_name = (TextView) findViewById(R.id.image_name);
-			image_frame = (ImageView) findViewById(R.id.image_frame);
-			image_icon = (ImageView) findViewById(R.id.image_icon);
-			image_accept = (ImageView) findViewById(R.id.image_accept);
+			layout = findViewById(R.id.capture_success);
+			pop_image = findViewById(R.id.pop_image);
+			image_name = findViewById(R.id.image_name);
+			image_frame = findViewById(R.id.image_frame);
+			image_icon = findViewById(R.id.image_icon);
+			image_accept = findViewById(R.id.image_accept);
 			image_accept.setOnClickListener(this);
 
-			pop_text = (ConstraintLayout) findViewById(R.id.pop_text);
-			text_name = (TextView) findViewById(R.id.text_name);
-			text_accept = (ImageView) findViewById(R.id.text_accept);
+			pop_text = findViewById(R.id.pop_text);
+			text_name = findViewById(R.id.text_name);
+			text_accept = findViewById(R.id.text_accept);
 			text_accept.setOnClickListener(this);
 
 			layout.setVisibility(View.INVISIBLE);
@@ -325,8 +325,8 @@ public class CaptureExActivity extends CaptureActivity
 
 		private void onCreate(Bundle bundle)
 		{
-			lastImg = (ImageView) findViewById(R.id.lastImage);
-			cover = (ImageView) findViewById(R.id.success_cover);
+			lastImg = findViewById(R.id.lastImage);
+			cover = findViewById(R.id.success_cover);
 			lastImg.setOnClickListener(this);
 
 			// Raise changes this copy, Fall replaces it frame by frame, and UpdateSize applies it.
