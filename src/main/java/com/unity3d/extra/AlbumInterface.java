@@ -12,7 +12,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +59,6 @@ public class AlbumInterface {
 				MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
 				MediaStore.Images.ImageColumns.MINI_THUMB_MAGIC };
 		try {
-			StringWriter printWriter = new StringWriter();
 			Cursor cursor = resolver.query(
 					uri,
 					columns,
@@ -171,9 +169,8 @@ public class AlbumInterface {
 	// 拍照
 	public static String getTempPhotoPath() {
 		// 获取sdcard上的privat/packname/files目录下的取相机图片的缓存文件 路径
-		String dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/tempPhoto.jpg";
 		// Always the same file, so each capture overwrites the previous one.
-		return dir;
+		return activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/tempPhoto.jpg";
 	}
 
 	public static void TakePicture(CameraCaptureListener l) {

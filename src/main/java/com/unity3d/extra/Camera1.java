@@ -2,7 +2,6 @@ package com.unity3d.extra;
 
 import android.app.Activity;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Log;
@@ -38,8 +37,7 @@ public class Camera1 extends CameraEx {
 		if (this.cameraId == id)
 			return;
 
-		int cameraCount = 0;
-		cameraCount = Camera.getNumberOfCameras();
+		int cameraCount = Camera.getNumberOfCameras();
 
 		// An out-of-range id is ignored and any open camera stays open.
 		if (id < 0 || cameraCount <= id)
@@ -62,8 +60,7 @@ public class Camera1 extends CameraEx {
 			parameters.setAutoWhiteBalanceLock(true);
 
 			List<Camera.Size> sizeList = parameters.getSupportedPictureSizes();
-			Camera.Size target = null;
-			target = sizeList.get(0);
+			Camera.Size target = sizeList.get(0);
 
 			// A size replaces the pick only if it is at least as close on both axes, with width
 			// and height swapped. E.g. for a 1080x1920 screen, 1920x1080 scores 0 and 0 and beats
@@ -90,8 +87,8 @@ public class Camera1 extends CameraEx {
 			parameters.setPictureSize(width, height);
 
 			List<String> focusModes = parameters.getSupportedFocusModes();
-			if (focusModes.contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO)) {
-				parameters.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
+			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			}
 
 			// 选择与目标帧率最接近的预览帧率范围
@@ -99,8 +96,8 @@ public class Camera1 extends CameraEx {
 			// Ranges are frames per second times 1000, so fps uses the same unit (15000 is 15
 			// fps). Element 0 goes to max and element 1 to min, and they are passed back in that
 			// order.
-			int max = ((int[]) fpsRangeList.get(0))[0];
-			int min = ((int[]) fpsRangeList.get(0))[1];
+			int max = fpsRangeList.get(0)[0];
+			int min = fpsRangeList.get(0)[1];
 			if (fpsRangeList.size() > 1) {
 				for (int i = 1; i < fpsRangeList.size(); i++) {
 					int[] range = fpsRangeList.get(i);
@@ -229,7 +226,6 @@ public class Camera1 extends CameraEx {
 		public void onPreviewFrame(byte[] data, Camera camera) {
 			Camera.Parameters parameters = camera.getParameters();
 			Camera.Size size = parameters.getPreviewSize();
-			new Rect(0, 0, size.width, size.height);
 			try {
 				Camera1.this.onPreviewFrame(data, size.width, size.height);
 			} catch (Exception e) {

@@ -94,11 +94,10 @@ public class Camera2 extends CameraEx {
 				Camera2.this.builder = Camera2.this.camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
 				Camera2.this.builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
 
-				CameraCharacteristics characteristics = null; 
 				// cameraId is an index into getCameraIdList, set by Open after openCamera
 				// returned.
 				String id = manager.getCameraIdList()[cameraId];
-				characteristics = manager.getCameraCharacteristics(id);
+				CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
 
 				StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 				Size[] sizes = map.getOutputSizes(SurfaceHolder.class);
@@ -151,14 +150,13 @@ public class Camera2 extends CameraEx {
 			return;
 
 		try {
-			CameraCharacteristics characteristics = null;
 			String[] idList = manager.getCameraIdList();
 			if (id < 0 || id >= idList.length) {
 				return;
 			}
 
 			String cid = idList[id];
-			characteristics = manager.getCameraCharacteristics(cid);
+			CameraCharacteristics characteristics = manager.getCameraCharacteristics(cid);
 			// Release the camera already open before opening another one.
 			Close();
 			manager.openCamera(cid, new CameraDeviceStateCallback(), null);
@@ -204,8 +202,8 @@ public class Camera2 extends CameraEx {
 
 			String cid = idList[this.cameraId];
 			CameraCharacteristics characteristics = manager.getCameraCharacteristics(cid);
-			Boolean flash = characteristics.get(android.hardware.camera2.CameraCharacteristics.FLASH_INFO_AVAILABLE);
-			Integer facing = characteristics.get(android.hardware.camera2.CameraCharacteristics.LENS_FACING);
+			Boolean flash = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+			Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
 			if (flash == null || !flash || facing == null)
 				return;
 
@@ -355,10 +353,6 @@ public class Camera2 extends CameraEx {
 			if (reader.getMaxImages() > 0) {
 				// acquireLatestImage discards older pending images.
 				Image image = reader.acquireLatestImage();
-				int planes = image.getPlanes().length;
-				int format = image.getFormat(); //Type of image (YUV_420_888, RAW_SENSOR, or JPEG) 
-				int width = image.getWidth();
-				int height = image.getHeight();
 				ByteBuffer buffer = image.getPlanes()[0].getBuffer();
 				byte[] data = new byte[buffer.remaining()];
 				buffer.get(data);

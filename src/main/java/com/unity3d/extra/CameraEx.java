@@ -60,8 +60,7 @@ public abstract class CameraEx {
 	 * Always builds Camera1. If cameraId is out of range, the returned object has no open camera.
 	 */
 	public static CameraEx Create(int cameraId, int fps, Activity activity) {
-		CameraEx camera;
-		camera = new Camera1(activity, fps);
+		CameraEx camera = new Camera1(activity, fps);
 		camera.Open(cameraId);
 		return camera;
 	}

@@ -122,15 +122,14 @@ public class UnityActivity extends UnityPlayerActivity implements IPermissionReq
     public void requestPermission(final int RequestCode, @NonNull final String[] permissions, final PermissionGrantListener listener) {
 
         // Below API 23 nothing is requested and the listener is never called.
-        PermissionGrantListener PGL = listener;
         boolean AlreadyGranted = false;
 
         if (Build.VERSION.SDK_INT >= 23) {
 
-            if (PGL!=null){
+            if (listener!=null){
                 // Registered before requesting, so onRequestPermissionsResult can find it by
                 // request code. Reusing a code replaces the earlier listener.
-                listeners.put(RequestCode, PGL);
+                listeners.put(RequestCode, listener);
             }
             List<String> missing = new ArrayList<String>();
             for (String permission: permissions) {
@@ -143,15 +142,15 @@ public class UnityActivity extends UnityPlayerActivity implements IPermissionReq
                         // made while one is pending would be dropped.
                         missing.add(permission);
                     }
-                } else if (PGL!=null){
+                } else if (listener!=null){
                     // Permissions already held are reported at once as granted.
-                    PGL.onRequestPermissionsResult(RequestCode, permission, PackageManager.PERMISSION_GRANTED);
+                    listener.onRequestPermissionsResult(RequestCode, permission, PackageManager.PERMISSION_GRANTED);
                     Log.d(TAG, "Permission " + permission + "Granted=" + PackageManager.PERMISSION_GRANTED + "RequestCode=" + RequestCode);
                 }
             }
             if (!missing.isEmpty()) {
                 requestPermissions(missing.toArray(new String[0]), RequestCode);
-            } else if (PGL!=null) {
+            } else if (listener!=null) {
                 // Nothing was requested, so no result will come for this listener.
                 listeners.remove(RequestCode);
             }

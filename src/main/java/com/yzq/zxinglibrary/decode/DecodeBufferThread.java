@@ -35,7 +35,7 @@ public class DecodeBufferThread extends Thread {
         if (data!=null&&binaryBitmap==null){
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data,0,data.length,options);
+            BitmapFactory.decodeByteArray(data,0,data.length,options);
             options.inJustDecodeBounds = false;
             // Picks the sample size so the height comes out near 400 px. For example, outHeight
             // 1600 gives ratio 4. Heights under 400 give 0, which is raised to 1.
@@ -44,7 +44,7 @@ public class DecodeBufferThread extends Thread {
             options.inSampleSize= ratio;
             // The second pass decodes pixels for real, using the sample size found from the
             // bounds-only pass.
-            bitmap = BitmapFactory.decodeByteArray(data,0,data.length,options);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data,0,data.length,options);
             binaryBitmap = new BinaryBitmap(new HybridBinarizer(new BitmapLuminanceSource(bitmap)));
         }
     }
@@ -81,8 +81,6 @@ public class DecodeBufferThread extends Thread {
             // 可以解析的编码类型
             Vector<BarcodeFormat> decodeFormats = new Vector<BarcodeFormat>();
             if (decodeFormats.isEmpty()) {
-                decodeFormats = new Vector<BarcodeFormat>();
-
                 decodeFormats.addAll(DecodeFormatManager.ONE_D_FORMATS);
                 decodeFormats.addAll(DecodeFormatManager.QR_CODE_FORMATS);
                 decodeFormats.addAll(DecodeFormatManager.DATA_MATRIX_FORMATS);

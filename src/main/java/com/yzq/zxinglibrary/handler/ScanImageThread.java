@@ -53,8 +53,7 @@ public class ScanImageThread extends Thread {
             // Writes the full-size rotated image as a JPEG under ScreenShot, named by the current
             // millisecond time. Any failure is only logged and scanning continues.
             File myCaptureFile = new File(Environment.getExternalStorageDirectory()+String.format("/ScreenShot/IMG_%d.jpg",date.getTime()));
-            FileOutputStream fos= null;
-            fos = new FileOutputStream(myCaptureFile);
+            FileOutputStream fos = new FileOutputStream(myCaptureFile);
             try {
                 //压缩bitmap到输出流中
                 scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -85,8 +84,7 @@ public class ScanImageThread extends Thread {
             // The "m" suffix keeps this copy from overwriting the full-size file saved in the same
             // millisecond.
             File myCaptureFile = new File(Environment.getExternalStorageDirectory()+String.format("/ScreenShot/IMG_%dm.jpg",date.getTime()));
-            FileOutputStream fos= null;
-            fos = new FileOutputStream(myCaptureFile);
+            FileOutputStream fos = new FileOutputStream(myCaptureFile);
             try {
                 //压缩bitmap到输出流中
                 scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -113,8 +111,6 @@ public class ScanImageThread extends Thread {
         // 可以解析的编码类型
         Vector<BarcodeFormat> decodeFormats = new Vector<BarcodeFormat>();
         if (decodeFormats.isEmpty()) {
-            decodeFormats = new Vector<BarcodeFormat>();
-
             decodeFormats.addAll(DecodeFormatManager.ONE_D_FORMATS);
             decodeFormats.addAll(DecodeFormatManager.QR_CODE_FORMATS);
             decodeFormats.addAll(DecodeFormatManager.DATA_MATRIX_FORMATS);

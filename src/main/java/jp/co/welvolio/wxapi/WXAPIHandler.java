@@ -112,9 +112,6 @@ public class WXAPIHandler implements IWXAPIEventHandler {
     }
     @Override
     public void onReq(BaseReq req) {
-        if (req.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
-            SendAuth.Req sendReq = (SendAuth.Req)req;
-        }
     }
 
     @Override
