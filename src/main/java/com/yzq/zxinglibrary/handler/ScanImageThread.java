@@ -53,13 +53,10 @@ public class ScanImageThread extends Thread {
             // Writes the full-size rotated image as a JPEG under ScreenShot, named by the current
             // millisecond time. Any failure is only logged and scanning continues.
             File myCaptureFile = new File(Environment.getExternalStorageDirectory()+String.format("/ScreenShot/IMG_%d.jpg",date.getTime()));
-            FileOutputStream fos = new FileOutputStream(myCaptureFile);
-            try {
+            try (FileOutputStream fos = new FileOutputStream(myCaptureFile)) {
                 //压缩bitmap到输出流中
                 scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
-            } finally {
-                fos.close();
             }
             scanBitmap.recycle();
 
@@ -84,13 +81,10 @@ public class ScanImageThread extends Thread {
             // The "m" suffix keeps this copy from overwriting the full-size file saved in the same
             // millisecond.
             File myCaptureFile = new File(Environment.getExternalStorageDirectory()+String.format("/ScreenShot/IMG_%dm.jpg",date.getTime()));
-            FileOutputStream fos = new FileOutputStream(myCaptureFile);
-            try {
+            try (FileOutputStream fos = new FileOutputStream(myCaptureFile)) {
                 //压缩bitmap到输出流中
                 scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
-            } finally {
-                fos.close();
             }
 
         } catch (Exception e) {
